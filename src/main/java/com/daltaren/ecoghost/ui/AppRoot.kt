@@ -171,9 +171,9 @@ private fun Main(s: Session.LoggedIn, repository: AuthRepository, store: Session
           Tab.HOME -> HomeScreen(
             org = org,
             userName = s.user.name,
-            onSwitchOrg = { orgSheet = true },
-            onSettings = { tab = Tab.MORE },
-            onViewAll = { tab = Tab.TXS },
+            onOrgClick = { orgSheet = true },
+            onAvatarClick = { tab = Tab.MORE },
+            onSeeAll = { tab = Tab.TXS },
             onApprovals = { approvals = true },
             onOpen = { detail = it },
           )

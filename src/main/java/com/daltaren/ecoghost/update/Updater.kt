@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.content.getSystemService
 import androidx.core.net.toUri
+import com.daltaren.ecoghost.BuildConfig
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -40,8 +41,8 @@ data class AppRelease(
 )
 
 object Updater {
-    const val URL =
-        "https://updates.example/ecoghost/ecoghost.json"
+    /** The release file; the system property points runs and tests at a local server. */
+    val URL: String get() = System.getProperty("ecoghost.updateUrl") ?: BuildConfig.UPDATE_URL
 
     fun enqueue(context: Context, release: AppRelease): Long {
         val rq = DownloadManager.Request(release.url.toUri()).run {
@@ -73,6 +74,9 @@ object Updater {
         }
         context.startActivity(intent)
     }
+
+    fun currentName(context: Context): String = context.packageManager
+        .getPackageInfo(context.packageName, 0).versionName.orEmpty()
 
     fun currentCode(context: Context): Int = context.packageManager
         .getPackageInfo(context.packageName, 0).longVersionCode.toInt()

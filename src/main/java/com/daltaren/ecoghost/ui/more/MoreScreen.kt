@@ -160,7 +160,7 @@ fun MoreScreen(
 
 /** Selector de organización. */
 @Composable
-fun OrgList(orgs: List<OrgDto>, selected: OrgDto?, onPick: (OrgDto) -> Unit) {
+fun OrgList(orgs: List<OrgDto>, current: OrgDto?, onSelect: (OrgDto) -> Unit) {
     val c = Eco.colors
     Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(0.dp)) {
         Text("Tus organizaciones", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(vertical = 8.dp))
@@ -169,7 +169,7 @@ fun OrgList(orgs: List<OrgDto>, selected: OrgDto?, onPick: (OrgDto) -> Unit) {
         orgs.forEachIndexed { i, o ->
             if (i > 0) HorizontalDivider(color = c.line)
             Row(
-                Modifier.fillMaxWidth().clickable { onPick(o) }.padding(vertical = 14.dp),
+                Modifier.fillMaxWidth().clickable { onSelect(o) }.padding(vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(Icons.Outlined.Storefront, null, tint = c.muted)
@@ -179,9 +179,9 @@ fun OrgList(orgs: List<OrgDto>, selected: OrgDto?, onPick: (OrgDto) -> Unit) {
                     Text("${roleLabel(o.role)} · ${o.baseCurrency}", color = c.muted, style = MaterialTheme.typography.bodySmall)
                 }
                 // Orgs are matched by id, not by object equality, so a reloaded copy of the active
-                // org still gets the check. If selected is null, no row is marked. The "Actual"
+                // org still gets the check. If current is null, no row is marked. The "Actual"
                 // description is kept because the check is the only sign of the current org.
-                if (o.id == selected?.id) Icon(Icons.Outlined.Check, "Actual", tint = c.accent, modifier = Modifier.size(20.dp))
+                if (o.id == current?.id) Icon(Icons.Outlined.Check, "Actual", tint = c.accent, modifier = Modifier.size(20.dp))
             }
         }
     }
