@@ -5,6 +5,7 @@ import com.daltaren.ecoghost.data.net.EcoApi
 import com.daltaren.ecoghost.data.net.LegDto
 import com.daltaren.ecoghost.data.net.OverviewDto
 import com.daltaren.ecoghost.data.net.TransactionDto
+import com.daltaren.ecoghost.ui.movements.MovementsViewModel
 
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -33,6 +34,11 @@ class FinanceRepository @Inject constructor(private val api: EcoApi) {
      */
     fun notifyChanged() {
         _changes.tryEmit(Unit)
+    }
+
+    /** Keeps [vm]'s list current: each change signal reloads it, for as long as the caller's scope lives. */
+    suspend fun initialLoad(vm: MovementsViewModel) {
+        changes.collect { vm.refresh() }
     }
 
     /**

@@ -80,13 +80,13 @@ private val KIND_LABEL = mapOf(
 fun ApprovalsScreen(
     orgId: String,
     canApprove: Boolean,
-    onBack: () -> Unit,
-    onMessage: (String) -> Unit,
+    onDone: () -> Unit,
+    snack: (String) -> Unit,
     vm: ApprovalsViewModel = hiltViewModel(),
 ) {
     // This effect is keyed only on orgId. A change to canApprove alone does not call open again.
     LaunchedEffect(orgId) { vm.open(orgId, canApprove) }
-    BackHandler(onBack = onBack)
+    BackHandler(onBack = onDone)
 
     // Only one dialog or sheet is driven by each of these. They live in the screen rather than the
     // view model, so a configuration change closes any open one.
@@ -103,15 +103,15 @@ fun ApprovalsScreen(
         busy = vm.busy,
         error = vm.error,
         onScope = vm::changeScope,
-        onBack = onBack,
+        onBack = onDone,
         onRetry = vm::refresh,
-        onApprove = { dto -> vm.act("Aprobado", onMessage) { approve(dto.id) } },
+        onApprove = { dto -> vm.act("Aprobado", snack) { approve(dto.id) } },
         onCorrect = { dto ->
             correctItem = dto
             vm.loadRates(dto)
         },
         onReject = { dto -> rejectItem = dto },
-        onResubmit = { dto -> vm.act("Reenviado", onMessage) { resubmit(dto.id) } },
+        onResubmit = { dto -> vm.act("Reenviado", snack) { resubmit(dto.id) } },
         onWithdraw = { dto -> withdrawItem = dto },
     )
 
@@ -130,11 +130,11 @@ fun ApprovalsScreen(
                     // receives the null request.
                     vm.act(
                         if (request != null) "Aprobado con correcciones" else "Aprobado",
-                        onMessage,
+                        snack,
                     ) { approve(item.id, request) }
                 } else {
                     // The author's path resubmits with the request, which may also be null.
-                    vm.act("Enviado otra vez a revisión", onMessage) { resubmit(item.id, request) }
+                    vm.act("Enviado otra vez a revisión", snack) { resubmit(item.id, request) }
                 }
             },
         )
@@ -146,7 +146,7 @@ fun ApprovalsScreen(
             onDismiss = { rejectItem = null },
             onReject = { reason ->
                 rejectItem = null
-                vm.act("Rechazado", onMessage) { reject(item.id, reason) }
+                vm.act("Rechazado", snack) { reject(item.id, reason) }
             },
         )
     }
@@ -159,7 +159,7 @@ fun ApprovalsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     withdrawItem = null
-                    vm.act("Retirado", onMessage) { withdraw(item.id) }
+                    vm.act("Retirado", snack) { withdraw(item.id) }
                 }) { Text("Retirar", color = Eco.colors.danger) }
             },
             dismissButton = {
@@ -254,18 +254,18 @@ private fun ApprovalsHeader(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onBack) { Text("‹ Volver", color = colors.accent) }
                 Text(
-                    text = "Aprobaciones" + (counts.mine?.let { " · $it" } ?: ""),
+                    text = "Aprobaciones" + (counts.toReview.takeIf { it > 0 }?.let { " · $it" } ?: ""),
                     style = MaterialTheme.typography.titleLarge,
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Segmented(
-                    label = "Por aprobar" + (counts.review?.let { " · $it" } ?: ""),
+                    label = "Por aprobar" + (counts.toReview.takeIf { it > 0 }?.let { " · $it" } ?: ""),
                     selected = scope == "review",
                     colors = colors,
                 ) { onScope("review") }
                 Segmented(
-                    label = "Mis envíos" + (counts.mine?.let { " · $it" } ?: ""),
+                    label = "Mis envíos" + ((counts.mine.pending + counts.mine.rejected).takeIf { it > 0 }?.let { " · $it" } ?: ""),
                     selected = scope == "mine",
                     colors = colors,
                 ) { onScope("mine") }
@@ -274,7 +274,7 @@ private fun ApprovalsHeader(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onBack) { Text("‹ Volver", color = colors.accent) }
                 Text(
-                    "Mis envíos" + (counts.mine?.let { " · $it" } ?: ""),
+                    "Mis envíos" + ((counts.mine.pending + counts.mine.rejected).takeIf { it > 0 }?.let { " · $it" } ?: ""),
                     style = MaterialTheme.typography.titleLarge,
                 )
             }
@@ -387,7 +387,7 @@ internal fun ApprovalCard(
             Spacer(Modifier.weight(1f))
             Column(horizontalAlignment = Alignment.End) {
                 AmountText(
-                    amount = dto.from.amount,
+                    cents = dto.from.amount,
                     currency = dto.from.currency,
                     prefix = when {
                         income -> "+"
@@ -398,7 +398,7 @@ internal fun ApprovalCard(
                 )
                 dto.to?.let { t ->
                     AmountText(
-                        amount = t.amount, currency = t.currency,
+                        cents = t.amount, currency = t.currency,
                         prefix = "→ ", color = colors.muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -614,7 +614,7 @@ private fun CorrectSheet(
                         for (account in d.accounts) {
                             // Debt entries cannot be moved to a CASH account, so those accounts
                             // are not offered.
-                            if (debt && account.kind == "CASH") continue
+                            if (debt && account.type == "CASH") continue
                             Segmented(
                                 label = account.name + (" · ${account.currency}"),
                                 selected = account.id == accountId,

@@ -18,6 +18,7 @@ import com.daltaren.ecoghost.data.errorMessage
 import com.daltaren.ecoghost.data.net.RateSuggestionDto
 import com.daltaren.ecoghost.data.net.TransactionDto
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.LocalDate
 
 import javax.inject.Inject
@@ -25,6 +26,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
+@HiltViewModel
 class EntryViewModel @Inject constructor(
     private val repo: EntryRepository,
     private val movements: MovementsRepository,

@@ -63,16 +63,16 @@ import com.daltaren.ecoghost.ui.theme.EcoShape
  */
 @Composable
 fun MovementDetailSheet(
-    id: String,
+    movementId: String,
     orgId: String,
-    showActions: Boolean,
+    canApprove: Boolean,
     onDismiss: () -> Unit,
-    onMessage: (String) -> Unit,
+    snack: (String) -> Unit,
     model: MovementDetailViewModel = hiltViewModel(),
 ) {
-    // Keyed on id, so the detail loads again only when another movement is shown. Recomposing with
+    // Keyed on movementId, so the detail loads again only when another movement is shown. Recomposing with
     // the same id does not reload it.
-    LaunchedEffect(id) { model.open(id) }
+    LaunchedEffect(movementId) { model.open(movementId) }
 
     var showEdit by remember { mutableStateOf(false) }
     var showDelete by remember { mutableStateOf(false) }
@@ -101,7 +101,7 @@ fun MovementDetailSheet(
             )
             d != null -> MovementDetailContent(
                 detail = d,
-                showActions = showActions,
+                showActions = canApprove,
                 busy = model.busy,
                 error = model.error,
                 onClose = onDismiss,
@@ -117,13 +117,13 @@ fun MovementDetailSheet(
     // becomes null, the dialogs disappear even though their flags stay set.
     if (showEdit && tx != null) {
         // This is composed outside the ModalBottomSheet, so it opens as a separate sheet on top of
-        // the detail. showEdit is cleared only by onDismiss. onSaved just forwards the message and
+        // the detail. showEdit is cleared only by onDismiss. snack just forwards the message and
         // reloads.
         EntrySheet(
             orgId = orgId,
             onDismiss = { showEdit = false },
-            onSaved = { message ->
-                onMessage(message)
+            snack = { message ->
+                snack(message)
                 // La transacción cambió: refresca el detalle en lugar de mostrar datos viejos.
                 model.reload()
             },
@@ -132,7 +132,7 @@ fun MovementDetailSheet(
     }
 
     // The flag is cleared before the delete starts, so the dialog closes at once. The detail sheet
-    // closes only from the onDeleted callback.
+    // closes only from the onDone callback.
     if (showDelete && tx != null) {
         DeleteDialog(
             description = tx.description,
@@ -140,7 +140,7 @@ fun MovementDetailSheet(
             onDismiss = { showDelete = false },
             onDelete = { reason ->
                 showDelete = false
-                model.delete(reason, onDeleted = { message -> onMessage(message); onDismiss() })
+                model.delete(reason, onDone = { message -> snack(message); onDismiss() })
             },
         )
     }
@@ -374,7 +374,7 @@ private fun FxRow(label: String, amount: Long?, currency: String, showSign: Bool
             Text("—", style = style, color = c.muted)
         } else {
             AmountText(
-                value = amount,
+                cents = amount,
                 currency = currency,
                 prefix = if (showSign && amount > 0) "+" else "",
                 color = color,

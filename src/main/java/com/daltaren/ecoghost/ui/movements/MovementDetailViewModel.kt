@@ -24,6 +24,10 @@ class MovementDetailViewModel @Inject constructor(
     var error by mutableStateOf<String?>(null)
         private set
 
+    /** A load is running. */
+    var loading by mutableStateOf(false)
+        private set
+
     /** Hay un borrado en curso. */
     var busy by mutableStateOf(false)
         private set
@@ -41,6 +45,7 @@ class MovementDetailViewModel @Inject constructor(
     fun reload() {
         // Does nothing until open has set an id.
         val current = id ?: return
+        loading = true
         viewModelScope.launch {
             runCatching { repo.detail(current) }
                 .onSuccess {
@@ -52,6 +57,7 @@ class MovementDetailViewModel @Inject constructor(
                     }
                 }
                 .onFailure { error = it.errorMessage() }
+            if (id == current) loading = false
         }
     }
 

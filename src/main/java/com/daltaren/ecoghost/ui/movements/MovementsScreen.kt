@@ -73,7 +73,7 @@ fun MovementsContent(
     loading: Boolean,
     end: Boolean,
     error: String?,
-    reportCurrency: String,
+    reportCurrency: String?,
     accounts: List<AccountDto>,
     groups: List<CategoryGroup>,
     showFilters: Boolean,
@@ -131,7 +131,7 @@ fun MovementsContent(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
             ) {
                 // Resumen agregado cuando hay filtros activos.
-                if (filter.isActive && summary != null && summary.count > 0) {
+                if (filter.isActive() && summary != null && summary.count > 0) {
                     item(key = "summary") { summarySection(summary, filter, { searching = true }, onFilter) }
                 }
 

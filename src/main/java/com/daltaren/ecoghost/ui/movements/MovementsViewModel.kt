@@ -104,7 +104,7 @@ class MovementsViewModel @Inject constructor(
 
     private fun loadSummary() {
         // With no active filter, no summary is shown.
-        if (!filter.isActive) { summary = null; return }
+        if (!filter.isActive()) { summary = null; return }
         val my = gen
         val q = MovementFilters.query(filter, groups)
         viewModelScope.launch {
