@@ -75,14 +75,14 @@ class FinanceRepository @Inject constructor(private val api: EcoApi) {
             // back to 0.
             return Home(
                 baseCurrency = currency,
-                totalBalance = o.totalBalance,
+                totals = o.totalBalance,
                 accounts = rows,
                 monthIncome = o.monthIncome[currency] ?: 0,
                 monthExpense = o.monthExpense[currency] ?: 0,
-                debtsReceivable = o.pendingDebtsReceivable,
-                debtsPayable = o.pendingDebtsPayable,
+                receivable = o.pendingDebtsReceivable,
+                payable = o.pendingDebtsPayable,
                 recent = movements(txs).take(5),
-                pendingApprovals = o.pending,
+                pending = o.pending,
                 report = o.report,
             )
         }
@@ -153,11 +153,11 @@ class FinanceRepository @Inject constructor(private val api: EcoApi) {
                 toAccountName = to?.account?.name,
                 toAmount = to?.amount,
                 toCurrency = to?.account?.currency,
-                fromTelegram = t.source == "telegram",
+                viaTelegram = t.source == "telegram",
                 status = t.status,
                 marketAmount = if (id == t.id) t.marketAmount else null,
                 valuationStatus = if (id == t.id) t.valuationStatus else null,
-                isApprovedAdjustment = isApprovedAdjustment,
+                inTotals = isApprovedAdjustment,
             )
         }
     }

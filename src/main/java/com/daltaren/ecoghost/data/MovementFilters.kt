@@ -28,7 +28,7 @@ object MovementFilters {
             type = f.type.api,
             accountId = f.accountId,
             // La categoría junto con sus subcategorías, separadas por coma.
-            categoryIds = f.categoryId?.let { categoryIds(it, groups).joinToString(",") },
+            categoryId = f.categoryId?.let { categoryIds(it, groups).joinToString(",") },
             status = f.status.api,
             search = f.search.trim().takeIf { it.isNotEmpty() },
         )

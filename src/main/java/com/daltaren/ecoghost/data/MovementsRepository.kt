@@ -120,7 +120,7 @@ class MovementsRepository @Inject constructor(
                 .map { Account(it.id, it.name, it.type, it.currency, 0L) }
 
             val usedCat = entry.category
-            val category = usedCat?.takeIf { it.id !in data.categories }?.let {
+            val category = usedCat?.takeIf { c -> data.categories.none { it.id == c.id } }?.let {
                 CategoryGroup(Category(it.id, it.name, it.icon, it.color), emptyList())
             }
 

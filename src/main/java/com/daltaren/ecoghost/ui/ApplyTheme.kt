@@ -6,4 +6,4 @@ import com.daltaren.ecoghost.ui.theme.ThemeMode
 /**
  * Suspends until the session store has handled the new theme mode.
  */
-internal suspend fun applyTheme(store: SessionStore, mode: ThemeMode) = store.setTheme(mode)
+internal suspend fun applyTheme(store: SessionStore, mode: ThemeMode) = store.saveTheme(mode)

@@ -4,6 +4,6 @@ import com.daltaren.ecoghost.data.AuthRepository
 import com.daltaren.ecoghost.data.net.OrgDto
 
 /**
- * Suspends; the chosen organisation is handed to the repository unchanged.
+ * Suspends; the repository is handed the chosen organisation's id.
  */
-internal suspend fun selectOrg(repository: AuthRepository, dto: OrgDto) = repository.selectOrg(dto)
+internal suspend fun selectOrg(repository: AuthRepository, dto: OrgDto) = repository.selectOrg(dto.id)
