@@ -41,8 +41,8 @@ import com.daltaren.ecoghost.ui.theme.Eco
 fun MovementsScreen(
     orgId: String,
     showFilters: Boolean,
-    onOpen: (String) -> Unit,
     vm: MovementsViewModel = hiltViewModel(),
+    onOpen: (String) -> Unit,
 ) {
     // Runs again whenever orgId changes.
     LaunchedEffect(orgId) { vm.open(orgId) }
