@@ -268,3 +268,6 @@ private fun TabItem(icon: ImageVector, label: String, selected: Boolean, modifie
     Text(label, color = tint, style = MaterialTheme.typography.labelMedium)
   }
 }
+
+/** The bottom bar's tabs, plus MORE, reached from Home's avatar. */
+private enum class Tab { HOME, TXS, DEBTS, ANALYSIS, MORE }
