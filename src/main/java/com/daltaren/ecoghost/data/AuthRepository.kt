@@ -34,7 +34,8 @@ class AuthRepository @Inject constructor(
             _session.value = Session.LoggedOut
             return
         }
-        _session.value = Session.Loading
+        // No Loading in between: the offline and no-organisation screens run this retry in their
+        // own scope, which leaving composition would cancel.
         _session.value = try {
             val me = api.me()
             loggedIn(me.user, me.organizations)

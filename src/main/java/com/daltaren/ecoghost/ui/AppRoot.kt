@@ -67,10 +67,6 @@ import kotlinx.coroutines.launch
 fun AppRoot(auth: AuthRepository, store: SessionStore, theme: ThemeMode) {
   val session by auth.session.collectAsState()
   val colors = Eco.colors
-  // restore() first shows Loading, which takes the offline and no-org screens out of composition:
-  // a retry launched in their own scope would be cancelled there and leave the app loading.
-  val scope = rememberCoroutineScope()
-  val retry: () -> Unit = { scope.launch { auth.restore() } }
   Box(Modifier.fillMaxSize().background(colors.bg)) {
     // Binding the state to a local lets the `is` branches smart-cast, which the delegated
     // `session` property can't.
@@ -79,15 +75,16 @@ fun AppRoot(auth: AuthRepository, store: SessionStore, theme: ThemeMode) {
         CircularProgressIndicator(color = colors.accent)
       }
       Session.LoggedOut -> LoginScreen()
-      is Session.Offline -> Offline(s.message, retry)
+      is Session.Offline -> Offline(s.message) { auth.restore() }
       is Session.LoggedIn ->
-        if (s.org == null) PickOrg(s, auth, retry) else Main(s, auth, store, theme)
+        if (s.org == null) PickOrg(s, auth) else Main(s, auth, store, theme)
     }
   }
 }
 
 @Composable
-private fun Offline(message: String, retry: () -> Unit) {
+private fun Offline(message: String, retry: suspend () -> Unit) {
+  val scope = rememberCoroutineScope()
   val colors = Eco.colors
   Column(
     Modifier.fillMaxSize().padding(32.dp),
@@ -97,8 +94,10 @@ private fun Offline(message: String, retry: () -> Unit) {
     Icon(Icons.Outlined.CloudOff, null, Modifier.size(40.dp), tint = colors.muted)
     Text(message, style = MaterialTheme.typography.titleMedium)
     Text("Revisa la conexión y vuelve a intentarlo.", color = colors.muted)
+    // The retry runs in this composable's scope and is cancelled if the offline screen leaves
+    // composition.
     Button(
-      onClick = retry,
+      onClick = { scope.launch { retry() } },
       shape = EcoShape.field,
       colors = ButtonDefaults.buttonColors(containerColor = colors.accent, contentColor = colors.onAccent),
     ) { Text("Reintentar") }
@@ -106,7 +105,7 @@ private fun Offline(message: String, retry: () -> Unit) {
 }
 
 @Composable
-private fun PickOrg(s: Session.LoggedIn, repository: AuthRepository, retry: () -> Unit) {
+private fun PickOrg(s: Session.LoggedIn, repository: AuthRepository) {
   val scope = rememberCoroutineScope()
   Column(Modifier.fillMaxSize().statusBarsPadding().padding(top = 32.dp)) {
     // With an empty org list, the only action is to retry restoring the session.
@@ -116,7 +115,7 @@ private fun PickOrg(s: Session.LoggedIn, repository: AuthRepository, retry: () -
         modifier = Modifier.padding(16.dp),
       )
       TextButton(
-        onClick = retry,
+        onClick = { scope.launch { repository.restore() } },
         modifier = Modifier.padding(horizontal = 8.dp),
       ) { Text("Reintentar") }
     } else {
