@@ -35,13 +35,18 @@ class LoginViewModel @Inject constructor(private val auth: AuthRepository) : Vie
         error = null
     }
 
-    /** On success AuthRepository's session changes and AppRoot leaves this screen. */
+    /**
+     * On success AuthRepository's session changes and AppRoot leaves this screen. The view model
+     * outlives the session, so the password is dropped then: after logging out it isn't filled in.
+     */
     fun login() {
         if (busy) return
         busy = true
         error = null
         viewModelScope.launch {
-            runCatching { auth.login(email, password) }.onFailure { error = it.errorMessage() }
+            runCatching { auth.login(email, password) }
+                .onSuccess { password = "" }
+                .onFailure { error = it.errorMessage() }
             busy = false
         }
     }
