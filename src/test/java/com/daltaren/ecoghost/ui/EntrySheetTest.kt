@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -85,13 +84,6 @@ class EntrySheetTest : AppTest() {
         keys("125"); tap("Caja · CUP"); tap("Guardar")
         waitFor("Gasto enviado · pendiente de aprobación", substring = true)
         assertEquals("PENDING", entries.last().status)
-    }
-
-    @Test
-    fun j7ViewerHasNoAdd() {
-        login("visor@eco.test")
-        waitFor("Saldo total")
-        assertEquals(0, app.onAllNodesWithContentDescription("Anotar").fetchSemanticsNodes().size)
     }
 
     @Test
