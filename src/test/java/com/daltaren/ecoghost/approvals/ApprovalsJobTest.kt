@@ -43,6 +43,7 @@ class ApprovalsJobTest : AppTest() {
 
     @Test fun accountantSubmitsOwnerReviewsAccountantFollowsUp() {
         login("contador@eco.test")
+        waitFor("Saldo total")
         app.onAllNodesWithContentDescription("Anotar").onFirst().performClick()
         "500".forEach { tap("$it") }
         tap("Insumos")

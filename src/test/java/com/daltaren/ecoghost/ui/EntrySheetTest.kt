@@ -98,6 +98,7 @@ class EntrySheetTest : AppTest() {
         assertEquals(1, e.history.size)
 
         tap("Editar")
+        waitFor("900,00 CUP")
         app.onNode(hasSetTextAction() and hasText("Tornillería")).performScrollTo().performTextReplacement("Tornillos")
         keys("⌫⌫⌫⌫⌫⌫950")
         tap("Guardar")
