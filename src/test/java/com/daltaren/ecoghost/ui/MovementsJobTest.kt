@@ -36,6 +36,16 @@ class MovementsJobTest : AppTest() {
     private fun gone(text: String) =
         app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
+    /**
+     * Waits for a summary line. The search waits for a pause in typing, and the main looper's clock
+     * moves only when told; a summary that comes after the rows sits above the first one shown.
+     */
+    private fun summary(text: String) = app.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        list.performScrollToIndex(0)
+        app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun movements() {
         login("owner@eco.test", "Taller La Esquina")
         waitFor("Movim.")
@@ -55,7 +65,7 @@ class MovementsJobTest : AppTest() {
 
         // The parent "Local" brings its children's 12 rents, power and internet bills.
         tap("Categoría"); tap("Local")
-        waitFor("12 movimientos")
+        summary("12 movimientos")
         tap("Estado"); tap("Rechazados")
         waitFor("Ningún movimiento coincide con el filtro")
         tap("Quitar filtros")
@@ -63,9 +73,7 @@ class MovementsJobTest : AppTest() {
 
         app.onNodeWithContentDescription("Buscar").performClick()
         app.onNode(hasSetTextAction()).performTextInput("alquiler")
-        // The search waits for a pause in typing.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        waitFor("4 movimientos")
+        summary("4 movimientos")
         app.onNodeWithContentDescription("Cerrar búsqueda").performClick()
         gone("4 movimientos")
 
