@@ -62,7 +62,7 @@ class EntryRepository @Inject constructor(
                 // Noon keeps the instant on the chosen day whatever the zone offset.
                 date = d.date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toString(),
                 description = d.description.trim()
-                    .ifEmpty { category?.name.takeUnless { transfer } ?: d.type.label },
+                    .ifEmpty { category?.name.takeUnless { transfer } ?: if (exchange) "Cambio" else d.type.label },
                 amount = d.amount,
                 type = if (exchange) "EXCHANGE" else d.type.name,
                 accountId = d.accountId.orEmpty(),

@@ -70,7 +70,7 @@ class EntrySheetTest : AppTest() {
         tap("Tasa del día", substring = true)
         waitFor("3580,00 CUP")
         tap("Guardar")
-        waitFor("Cambio guardado · Transferencia · 10,00 USD", substring = true)
+        waitFor("Cambio guardado · Cambio · 10,00 USD", substring = true)
         entries.takeLast(2).run { assertEquals(listOf("EXCHANGE a3 1000", "EXCHANGE a1 358000"), map { "${it.type} ${it.accountId} ${it.amount}" }) }
         waitFor(Money.format(stub.store.balance(stub.store.accounts.first { it.id == "a1" }), "CUP"))
         app.onNodeWithText("Movim.").performClick()
