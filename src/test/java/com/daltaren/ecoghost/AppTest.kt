@@ -1,15 +1,20 @@
 package com.daltaren.ecoghost
 
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.daltaren.ecoghost.stub.EcoStub
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the job tests: a fresh backend stand-in on 127.0.0.1 for each test, and the app started
@@ -50,5 +55,16 @@ abstract class AppTest {
             waitFor(org)
             app.onNodeWithText(org).performClick()
         }
+    }
+}
+
+/**
+ * createComposeRule() launches a blank ComponentActivity, which the app's manifest doesn't declare:
+ * this registers it with Robolectric's package manager. Runs before the compose rule (lower order).
+ */
+class BlankActivityRule : ExternalResource() {
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
     }
 }

@@ -101,6 +101,19 @@ class SessionJobsTest : AppTest() {
     }
 
     @Test
+    fun j2NothingOfTheLastUsersHomeStaysForTheNext() {
+        login("contador@eco.test")
+        waitFor("Te rechazaron 1 envío")
+        relogin("owner@eco.test")
+        waitFor("Café Brisa")
+        // Same organisation as Luis, with the backend down: her Home shows the error row alone.
+        stub.stop()
+        app.onNodeWithText("Taller La Esquina").performClick()
+        waitFor("No hay conexión con el servidor")
+        for (text in listOf("Te rechazaron", "Saldo total")) app.onAllNodesWithText(text, substring = true).assertCountEquals(0)
+    }
+
+    @Test
     fun j11CallsCarryTheSessionRefreshOnceAndEndWhenRefused() {
         login("owner@eco.test", "Café Brisa")
         // Café Brisa's accounts: the call went with the bearer token and the chosen organisation.

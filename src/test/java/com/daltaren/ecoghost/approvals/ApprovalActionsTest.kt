@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import com.daltaren.ecoghost.BlankActivityRule
 import com.daltaren.ecoghost.data.net.ApprovalItemDto
 import com.daltaren.ecoghost.data.net.ApprovalLegDto
 import com.daltaren.ecoghost.data.net.NamedDto
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner
 /** Which buttons an approval card offers, by scope (review or mine) and status, and none while busy. */
 @RunWith(RobolectricTestRunner::class)
 class ApprovalActionsTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = 0) val blank = BlankActivityRule()
+    @get:Rule(order = 1) val rule = createComposeRule()
 
     private var case by mutableStateOf(Triple(true, "PENDING", false))
 

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.text.TextLayoutResult
 import com.daltaren.ecoghost.AppTest
+import com.daltaren.ecoghost.BlankActivityRule
 import com.daltaren.ecoghost.data.Home
 import com.daltaren.ecoghost.data.net.ApprovalCountsDto
 import com.daltaren.ecoghost.data.net.MineCountsDto
@@ -114,7 +115,8 @@ class HomeMoreTest : AppTest() {
 
 @RunWith(RobolectricTestRunner::class)
 class PendingBannerTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = 0) val blank = BlankActivityRule()
+    @get:Rule(order = 1) val rule = createComposeRule()
 
     @Test fun reviewsFirstThenRejectedThenPendingWithPlurals() {
         val counts = mutableStateOf(ApprovalCountsDto())
