@@ -31,9 +31,14 @@ import org.junit.Test
 class SessionJobsTest : AppTest() {
     private fun port() = URI(stub.baseUrl).port
 
-    /** Logs out and in again; the login screen keeps what was typed, so it is cleared first. */
-    private fun relogin(email: String) {
-        app.runOnUiThread { app.activity.auth.logout() }
+    /**
+     * Logs out from Home as a user does (the [avatar] opens More, then "Cerrar sesión") and in again;
+     * the login screen keeps what was typed, so it is cleared first.
+     */
+    private fun relogin(avatar: String, email: String) {
+        app.onNodeWithText(avatar).performClick()
+        waitFor("Cerrar sesión")
+        app.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
         waitFor("Entrar")
         listOf("Correo", "Contraseña").forEach { app.onNodeWithText(it).performTextClearance() }
         login(email)
@@ -79,7 +84,7 @@ class SessionJobsTest : AppTest() {
         waitFor("Saldo total") // one organisation: straight in
         app.onNodeWithText("Taller La Esquina").assertExists()
 
-        relogin("owner@eco.test")
+        relogin("ES", "owner@eco.test")
         waitFor("Café Brisa")
         app.onAllNodesWithContentDescription("Actual").assertCountEquals(0)
         app.onNodeWithText("Café Brisa").performClick()
@@ -104,7 +109,7 @@ class SessionJobsTest : AppTest() {
     fun j2NothingOfTheLastUsersHomeStaysForTheNext() {
         login("contador@eco.test")
         waitFor("Te rechazaron 1 envío")
-        relogin("owner@eco.test")
+        relogin("LP", "owner@eco.test")
         waitFor("Café Brisa")
         // Same organisation as Luis, with the backend down: her Home shows the error row alone.
         stub.stop()
@@ -146,7 +151,7 @@ class SessionJobsTest : AppTest() {
             waitFor("Saldo total")
             app.onAllNodesWithText(shown, substring = true).assertCountEquals(0)
         }
-        relogin("contador@eco.test")
+        relogin("MG", "contador@eco.test")
         waitFor("Saldo total")
         app.onNodeWithContentDescription("Anotar").assertExists()
     }
