@@ -241,6 +241,9 @@ private fun ApprovalsHeader(
     scope: String,
     onScope: (String) -> Unit,
 ) {
+    // A count shows only when there is something to count.
+    val review = counts.toReview.takeIf { it > 0 }?.let { " · $it" } ?: ""
+    val mine = (counts.mine.pending + counts.mine.rejected).takeIf { it > 0 }?.let { " · $it" } ?: ""
     // The list fills the screen edge to edge, so the header pads itself below the status bar. It
     // scrolls away with the cards.
     Column(
@@ -254,18 +257,18 @@ private fun ApprovalsHeader(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onBack) { Text("‹ Volver", color = colors.accent) }
                 Text(
-                    text = "Aprobaciones" + (counts.toReview.takeIf { it > 0 }?.let { " · $it" } ?: ""),
+                    text = "Aprobaciones" + review,
                     style = MaterialTheme.typography.titleLarge,
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Segmented(
-                    label = "Por aprobar" + (counts.toReview.takeIf { it > 0 }?.let { " · $it" } ?: ""),
+                    label = "Por aprobar" + review,
                     selected = scope == "review",
                     colors = colors,
                 ) { onScope("review") }
                 Segmented(
-                    label = "Mis envíos" + ((counts.mine.pending + counts.mine.rejected).takeIf { it > 0 }?.let { " · $it" } ?: ""),
+                    label = "Mis envíos" + mine,
                     selected = scope == "mine",
                     colors = colors,
                 ) { onScope("mine") }
@@ -274,7 +277,7 @@ private fun ApprovalsHeader(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onBack) { Text("‹ Volver", color = colors.accent) }
                 Text(
-                    "Mis envíos" + ((counts.mine.pending + counts.mine.rejected).takeIf { it > 0 }?.let { " · $it" } ?: ""),
+                    "Mis envíos" + mine,
                     style = MaterialTheme.typography.titleLarge,
                 )
             }
