@@ -138,7 +138,7 @@ class FinanceRepository @Inject constructor(private val api: EcoApi) {
             to: LegDto?,
         ): Movement {
             // Approved plain income or expense, not tied to a debt and not an adjustment.
-            val isApprovedAdjustment =
+            val inTotals =
                 t.status == "APPROVED" &&
                     t.debtId == null &&
                     t.category?.isAdjustment != true &&
@@ -163,7 +163,7 @@ class FinanceRepository @Inject constructor(private val api: EcoApi) {
                 status = t.status,
                 marketAmount = if (id == t.id) t.marketAmount else null,
                 valuationStatus = if (id == t.id) t.valuationStatus else null,
-                inTotals = isApprovedAdjustment,
+                inTotals = inTotals,
             )
         }
     }

@@ -45,6 +45,8 @@ object Updater {
     val URL: String get() = System.getProperty("ecoghost.updateUrl") ?: BuildConfig.UPDATE_URL
 
     fun enqueue(context: Context, release: AppRelease): Long {
+        // An earlier update left in place would make DownloadManager save this one under another name.
+        File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ecoghost-update.apk").delete()
         val rq = DownloadManager.Request(release.url.toUri()).run {
             setTitle("EcoGhost")
             setDescription("Actualizando a ${release.versionName}…")
@@ -119,11 +121,13 @@ fun UpdatePrompt(client: OkHttpClient) {
         val id = downloadId ?: return@DisposableEffect onDispose { }
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
-                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == id &&
-                    Updater.isDownloadSuccessful(ctx, id)
-                ) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != id) return
+                if (Updater.isDownloadSuccessful(ctx, id)) {
                     ready = true
                     Updater.install(ctx)
+                } else {
+                    // Failed or cancelled: back to the offer, so it can be tried again or dismissed.
+                    downloadId = null
                 }
             }
         }

@@ -56,7 +56,7 @@ class MovementDetailViewModel @Inject constructor(
                         error = null
                     }
                 }
-                .onFailure { error = it.errorMessage() }
+                .onFailure { if (id == current) error = it.errorMessage() }
             if (id == current) loading = false
         }
     }
