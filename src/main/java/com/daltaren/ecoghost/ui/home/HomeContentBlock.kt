@@ -6,7 +6,7 @@ import com.daltaren.ecoghost.data.Home
 import com.daltaren.ecoghost.data.net.OrgDto
 
 /**
- * HomeContent called with an explicit Composer (HomeScreenLambda4). The Compose compiler turns a
+ * HomeContent called with an explicit Composer (HomeContentCall). The Compose compiler turns a
  * `@Composable () -> Unit` into a `(Composer, Int) -> Unit`, so the lambda is invoked in that form.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")

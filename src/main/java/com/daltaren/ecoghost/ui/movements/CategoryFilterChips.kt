@@ -14,7 +14,7 @@ class CategoryFilterChips(
     private val onPick: (String) -> Unit,
 ) {
     @Composable
-    operator fun invoke(setFlowRow: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
         for (c in group.children) {
             // At most one chip is accented: the child whose id equals the filter's category id.
             // The click lambda is remembered per child and onPick.

@@ -10,7 +10,7 @@ class RangeDialogCancelLabel(
     private val colors: EcoColors,
 ) {
     @Composable
-    operator fun invoke(setTextButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The muted colour sets Cancel apart from the accent-coloured Accept button.
         Text("Cancelar", color = colors.muted)
     }

@@ -10,7 +10,7 @@ import com.daltaren.ecoghost.ui.theme.EcoColors
 import java.time.LocalDate
 
 /** Botón Aceptar del diálogo de rango: pasa el rango elegido o cierra si no hay fecha de inicio. */
-class RangeDialogBody(
+class RangeDialogConfirmButton(
     private val state: DateRangePickerState,
     private val onPick: (Period.Range) -> Unit,
     private val onDismiss: () -> Unit,
@@ -27,7 +27,6 @@ class RangeDialogBody(
                     // With no start day, Accept behaves like cancel and no range is passed.
                     if (start == null) {
                         onDismiss()
-                        Unit
                     } else {
                         // Picking only a start day gives Range(start, start), a one-day period.
                         val end = state.selectedEndDateMillis?.let(day) ?: start

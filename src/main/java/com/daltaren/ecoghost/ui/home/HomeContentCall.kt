@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import com.daltaren.ecoghost.data.Home
 import com.daltaren.ecoghost.data.net.OrgDto
 
-class HomeScreenLambda4(
+class HomeContentCall(
   val dto: OrgDto,
   val name: String,
   val home: Home,
