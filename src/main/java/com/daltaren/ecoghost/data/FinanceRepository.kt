@@ -37,7 +37,7 @@ class FinanceRepository @Inject constructor(private val api: EcoApi) {
     }
 
     /** Keeps [vm]'s list current: each change signal reloads it, for as long as the caller's scope lives. */
-    suspend fun initialLoad(vm: MovementsViewModel) {
+    suspend fun refreshOnChanges(vm: MovementsViewModel) {
         changes.collect { vm.refresh() }
     }
 
@@ -122,8 +122,8 @@ class FinanceRepository @Inject constructor(private val api: EcoApi) {
                     // Orphan: the row is anchored on the linking leg, with this one as destination.
                     t.linkedBy != null ->
                         row(
-                            t, t.linkedBy!!.id,
-                            t.linkedBy!!,
+                            t, t.linkedBy.id,
+                            t.linkedBy,
                             LegDto(t.id, t.amount, t.accountId, t.account)
                         )
                     else -> null

@@ -51,7 +51,7 @@ private fun icon(m: Movement): ImageVector = when (m.type) {
 
 /** One movement: category, description, accounts, state and the amount coloured by type. */
 @Composable
-fun MovementRow(movement: Movement, modifier: Modifier = Modifier, monitoringCurrency: String? = null) {
+fun MovementRow(movement: Movement, modifier: Modifier = Modifier, reportCurrency: String? = null) {
     val c = Eco.colors
     val m = movement
     // Category colours come as "#RRGGBB"; a malformed one falls back to the muted colour.
@@ -89,8 +89,8 @@ fun MovementRow(movement: Movement, modifier: Modifier = Modifier, monitoringCur
             if (m.toAmount != null && m.toCurrency != null && m.toCurrency != m.currency) {
                 AmountText(m.toAmount, m.toCurrency, prefix = "→ ", color = c.muted, style = MaterialTheme.typography.bodySmall)
             }
-            if (monitoringCurrency != null && m.marketAmount != null) {
-                AmountText(m.marketAmount, monitoringCurrency, prefix = "≈ ", color = c.muted, style = MaterialTheme.typography.bodySmall)
+            if (reportCurrency != null && m.marketAmount != null) {
+                AmountText(m.marketAmount, reportCurrency, prefix = "≈ ", color = c.muted, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

@@ -182,7 +182,7 @@ fun HomeContent(
                 if (i > 0) HorizontalDivider(color = c.line)
                 // The report currency is passed through to each row and is null when there is no
                 // report.
-                MovementRow(movement, modifier = Modifier.clickable { onOpen(movement.id) }, monitoringCurrency = home.report?.currency)
+                MovementRow(movement, modifier = Modifier.clickable { onOpen(movement.id) }, reportCurrency = home.report?.currency)
             }
             Spacer(Modifier.height(24.dp))
         }

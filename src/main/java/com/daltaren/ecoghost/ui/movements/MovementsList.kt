@@ -64,7 +64,7 @@ fun dayGroup(date: LocalDate, colors: EcoColors, lastDay: LocalDate?, end: Boole
 
 @Composable
 fun movementRow(movement: Movement, colors: EcoColors, onOpen: (String) -> Unit, reportCurrency: String?) {
-    MovementRow(movement, Modifier.clickable { onOpen(movement.id) }, monitoringCurrency = reportCurrency)
+    MovementRow(movement, Modifier.clickable { onOpen(movement.id) }, reportCurrency = reportCurrency)
 }
 
 @Composable

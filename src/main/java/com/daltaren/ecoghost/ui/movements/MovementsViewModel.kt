@@ -57,7 +57,7 @@ class MovementsViewModel @Inject constructor(
     var reportCurrency by mutableStateOf<String?>(null)
         private set
 
-    init { viewModelScope.launch { repo.initialLoad(this@MovementsViewModel) } }
+    init { viewModelScope.launch { repo.refreshOnChanges(this@MovementsViewModel) } }
 
     fun open(orgId: String) {
         // Reopening the same org keeps its current list and filter.
