@@ -30,7 +30,6 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import kotlin.text.isBlank
 
 @Serializable
 data class AppRelease(
@@ -47,7 +46,7 @@ object Updater {
     fun enqueue(context: Context, release: AppRelease): Long {
         // An earlier update left in place would make DownloadManager save this one under another name.
         File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ecoghost-update.apk").delete()
-        val rq = DownloadManager.Request(release.url.toUri()).run {
+        val rq = DownloadManager.Request(release.url.toUri()).apply {
             setTitle("EcoGhost")
             setDescription("Actualizando a ${release.versionName}…")
             setMimeType("application/vnd.android.package-archive")
@@ -60,7 +59,6 @@ object Updater {
             setDestinationInExternalFilesDir(
                 context, Environment.DIRECTORY_DOWNLOADS, "ecoghost-update.apk"
             )
-            this
         }
         return context.getSystemService<DownloadManager>()!!.enqueue(rq)
     }

@@ -291,8 +291,6 @@ private fun ErrorItem(
     error: String,
     onRetry: () -> Unit,
 ) {
-    val labelLarge = MaterialTheme.typography.labelLarge
-    val labelLarge2 = MaterialTheme.typography.labelLarge
     Row(
         Modifier.fillMaxWidth()
             .background(colors.danger.copy(alpha = 0.12f), EcoShape.field)
@@ -302,24 +300,23 @@ private fun ErrorItem(
         Text(
             text = error,
             color = colors.danger,
-            style = labelLarge2,
+            style = MaterialTheme.typography.labelLarge,
             modifier = Modifier.weight(1f),
         )
         TextButton(onClick = onRetry) {
-            Text("Reintentar", style = labelLarge)
+            Text("Reintentar", style = MaterialTheme.typography.labelLarge)
         }
     }
 }
 
 @Composable
 private fun LoadingItem(colors: EcoColors) {
-    val bodyMedium = MaterialTheme.typography.bodyMedium
     Text(
         "Cargando…",
         modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
         color = colors.muted,
         textAlign = TextAlign.Center,
-        style = bodyMedium,
+        style = MaterialTheme.typography.bodyMedium,
     )
 }
 
@@ -467,9 +464,8 @@ internal fun ApprovalCard(
 
 @Composable
 private fun Tag(text: String, color: Color) {
-    val labelMedium = MaterialTheme.typography.labelMedium
     Text(
-        text = text, color = color, style = labelMedium,
+        text = text, color = color, style = MaterialTheme.typography.labelMedium,
         modifier = Modifier.border(1.dp, color.copy(alpha = 0.6f), EcoShape.field)
             .padding(horizontal = 6.dp, vertical = 2.dp),
     )
@@ -478,31 +474,28 @@ private fun Tag(text: String, color: Color) {
 @Composable
 private fun Primary(label: String, busy: Boolean, onClick: () -> Unit) {
     val colors = Eco.colors
-    val labelLarge = MaterialTheme.typography.labelLarge
     Button(
         onClick = onClick, enabled = !busy,
         shape = EcoShape.field,
         colors = ButtonDefaults.buttonColors(
             containerColor = colors.accent, contentColor = colors.onAccent,
         ),
-    ) { Text(label, style = labelLarge) }
+    ) { Text(label, style = MaterialTheme.typography.labelLarge) }
 }
 
 @Composable
 private fun Secondary(label: String, busy: Boolean, color: Color = Eco.colors.text, onClick: () -> Unit) {
-    val labelLarge = MaterialTheme.typography.labelLarge
     OutlinedButton(
         onClick = onClick, enabled = !busy, shape = EcoShape.field,
         border = BorderStroke(1.dp, Eco.colors.line),
-    ) { Text(label, color = color, style = labelLarge) }
+    ) { Text(label, color = color, style = MaterialTheme.typography.labelLarge) }
 }
 
 @Composable
 private fun Segmented(label: String, selected: Boolean, colors: EcoColors, onClick: () -> Unit) {
-    val labelMedium = MaterialTheme.typography.labelMedium
     Text(
         text = label,
-        style = labelMedium,
+        style = MaterialTheme.typography.labelMedium,
         color = if (selected) colors.accent else colors.muted,
         modifier = Modifier
             .border(1.dp, if (selected) colors.accent else colors.line, EcoShape.field)
@@ -619,7 +612,7 @@ private fun CorrectSheet(
                             // are not offered.
                             if (debt && account.type == "CASH") continue
                             Segmented(
-                                label = account.name + (" · ${account.currency}"),
+                                label = account.name + " · ${account.currency}",
                                 selected = account.id == accountId,
                                 colors = colors,
                             ) { accountId = account.id }
@@ -654,7 +647,6 @@ private fun CorrectSheet(
                     color = colors.muted,
                 )
             }
-            val labelLarge = MaterialTheme.typography.labelLarge
             // The button is never disabled. Whatever edits returns, including null, goes to
             // onSubmit.
             Button(
@@ -673,7 +665,7 @@ private fun CorrectSheet(
             ) {
                 Text(
                     if (review) "Aprobar con correcciones" else "Guardar y reenviar",
-                    style = labelLarge,
+                    style = MaterialTheme.typography.labelLarge,
                 )
             }
         }

@@ -130,10 +130,9 @@ class EntryViewModel @Inject constructor(
     fun key(k: Char) {
         // typingTo decides which amount the key goes to. Amounts do not affect rates, so none are
         // reloaded.
-        val next =
+        form =
             if (form.typingTo) form.copy(toAmount = AmountInput.press(form.toAmount, k))
             else form.copy(amount = AmountInput.press(form.amount, k))
-        form = next
         error = null
         saved = null
     }

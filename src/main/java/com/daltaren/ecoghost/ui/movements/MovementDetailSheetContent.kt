@@ -38,8 +38,6 @@ internal class MovementDetailSheetContent(
                 // Editing requires both the caller's permission and a non-null repository lock for
                 // this transaction.
                 val canEditLocked = canEdit && MovementsRepository.lock(detail.tx) != null
-                val busy = viewModel.busy
-                val error = viewModel.error
                 // The remembered lambdas stay the same across recompositions. They only set flags
                 // that the caller owns.
                 val onEdit = remember { { editing.value = true } }
@@ -47,8 +45,8 @@ internal class MovementDetailSheetContent(
                 MovementDetailContent(
                     detail,
                     canEditLocked,
-                    busy,
-                    error,
+                    viewModel.busy,
+                    viewModel.error,
                     onDismiss,
                     onEdit,
                     onDelete,
