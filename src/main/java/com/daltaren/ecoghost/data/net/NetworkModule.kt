@@ -35,8 +35,8 @@ object NetworkModule {
         session: SessionStore,
         events: SessionEvents,
     ): EcoApi {
-        // Authenticator нь interceptor-гүй тусдаа client дээрх API-г
-        // залхуугаар (lazy) үүсгэж ашиглана.
+        // The authenticator uses an API on a separate client without the interceptor, built
+        // lazily.
         val refreshApi = lazy {
             // Refresh calls go through the plain client, which has neither interceptor nor
             // authenticator, so a 401 on refresh never re-enters TokenAuthenticator.
