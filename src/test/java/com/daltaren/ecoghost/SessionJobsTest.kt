@@ -27,7 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
-/** J2 login, J3 organisations, J11 the session, J13 the tabs. */
+/** Login, organisations, the session and the tabs. */
 class SessionJobsTest : AppTest() {
     private fun port() = URI(stub.baseUrl).port
 
@@ -47,7 +47,7 @@ class SessionJobsTest : AppTest() {
     private fun back() = app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
-    fun j2LoginShowsProgressAndTheServerMessageAndIsKeptForTheNextLaunch() {
+    fun loginShowsProgressAndTheServerMessageAndIsKeptForTheNextLaunch() {
         val port = port()
         stub.stop()
         // A server that never answers: the login stays in flight, the button shows its progress.
@@ -74,7 +74,7 @@ class SessionJobsTest : AppTest() {
     }
 
     @Test
-    fun j3OrganisationsNoneOneOrSeveralAndSwitching() {
+    fun organisationsNoneOneOrSeveralAndSwitching() {
         val roles = mutableMapOf<String, String>()
         stub.store.users += User("u9", "nueva@eco.test", "Eva Sanz", "eco123", roles)
         login("nueva@eco.test")
@@ -106,7 +106,7 @@ class SessionJobsTest : AppTest() {
     }
 
     @Test
-    fun j2NothingOfTheLastUsersHomeStaysForTheNext() {
+    fun nothingOfTheLastUsersHomeStaysForTheNext() {
         login("contador@eco.test")
         waitFor("Te rechazaron 1 envío")
         relogin("LP", "owner@eco.test")
@@ -119,7 +119,7 @@ class SessionJobsTest : AppTest() {
     }
 
     @Test
-    fun j11CallsCarryTheSessionRefreshOnceAndEndWhenRefused() {
+    fun callsCarryTheSessionRefreshOnceAndEndWhenRefused() {
         login("owner@eco.test", "Café Brisa")
         // Café Brisa's accounts: the call went with the bearer token and the chosen organisation.
         waitFor("Caja USD")
@@ -139,7 +139,7 @@ class SessionJobsTest : AppTest() {
     }
 
     @Test
-    fun j13TabsAddOnlyForWritersAndBackReturnsHome() {
+    fun tabsAddOnlyForWritersAndBackReturnsHome() {
         login("visor@eco.test")
         waitFor("Saldo total")
         app.onAllNodesWithContentDescription("Anotar").assertCountEquals(0)
@@ -157,7 +157,7 @@ class SessionJobsTest : AppTest() {
     }
 }
 
-/** J1 start: a session stored by an earlier launch, with the backend down at first. */
+/** Start: a session stored by an earlier launch, with the backend down at first. */
 class SessionJobsStartTest : AppTest() {
     private var port = 0
 
@@ -174,7 +174,7 @@ class SessionJobsStartTest : AppTest() {
     }
 
     @Test
-    fun j1OfflineThenRetryRestoresTheStoredSession() {
+    fun offlineThenRetryRestoresTheStoredSession() {
         waitFor("No hay conexión con el servidor")
         stub = EcoStub.start(port).apply { store.access["a1"] = store.users[0] }
         app.onNodeWithText("Reintentar").performClick()

@@ -17,7 +17,7 @@ import com.daltaren.ecoghost.AppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J9: an accountant's entries wait for the owner, who approves, corrects or rejects them; the accountant follows up. */
+/** An accountant's entries wait for the owner, who approves, corrects or rejects them; the accountant follows up. */
 class ApprovalsJobTest : AppTest() {
     // Clicks through semantics: on the small screen a snackbar may lie over the button.
     private fun tap(text: String) {

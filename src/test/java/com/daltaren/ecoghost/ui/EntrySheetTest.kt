@@ -18,7 +18,7 @@ import com.daltaren.ecoghost.data.Money
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The entry sheet through the app: new movements (J7), edits (J8), its keypad and edit locks. */
+/** The entry sheet through the app: new movements, edits, its keypad and edit locks. */
 class EntrySheetTest : AppTest() {
     private val entries get() = stub.store.entries
 
@@ -44,7 +44,7 @@ class EntrySheetTest : AppTest() {
     }
 
     @Test
-    fun j7NewMovements() {
+    fun newMovements() {
         openNew("owner@eco.test", "Taller La Esquina")
         val before = entries.size
         tap("Guardar")
@@ -79,7 +79,7 @@ class EntrySheetTest : AppTest() {
     }
 
     @Test
-    fun j7AccountantWaitsForApproval() {
+    fun accountantWaitsForApproval() {
         openNew("contador@eco.test")
         keys("125"); tap("Caja · CUP"); tap("Guardar")
         waitFor("Gasto enviado · pendiente de aprobación", substring = true)
@@ -87,7 +87,7 @@ class EntrySheetTest : AppTest() {
     }
 
     @Test
-    fun j8Edit() {
+    fun editSendsOnlyTheChangedFields() {
         login("owner@eco.test", "Taller La Esquina")
         tap("Tornillería", substring = true)
         tap("Editar")

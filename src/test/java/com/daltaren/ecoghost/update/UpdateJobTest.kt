@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J12: a newer release in the stand-in's release file is offered, downloaded and handed to the installer. */
+/** A newer release in the stand-in's release file is offered, downloaded and handed to the installer. */
 class UpdateJobTest : AppTest() {
     override fun updateUrl(stub: EcoStub) = stub.updateUrl
 
