@@ -45,7 +45,7 @@ object Updater {
 
     fun enqueue(context: Context, release: AppRelease): Long {
         // An earlier update left in place would make DownloadManager save this one under another name.
-        File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ecoghost-update.apk").delete()
+        updateFile(context).delete()
         val rq = DownloadManager.Request(release.url.toUri()).apply {
             setTitle("EcoGhost")
             setDescription("Actualizando a ${release.versionName}…")
@@ -63,10 +63,13 @@ object Updater {
         return context.getSystemService<DownloadManager>()!!.enqueue(rq)
     }
 
+    /** Where DownloadManager saves the update and where [install] opens it. */
+    private fun updateFile(context: Context) =
+        File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ecoghost-update.apk")
+
     fun install(context: Context) {
-        val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ecoghost-update.apk")
         val uri = FileProvider.getUriForFile(
-            context, "${context.packageName}.fileprovider", file
+            context, "${context.packageName}.fileprovider", updateFile(context)
         )
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
